@@ -3,5 +3,5 @@ package com.norrelix.tools.naraapp.georef
 /** Прогресс экспорта в статус-строку: «Готовлю карту… 40% (2400 из 6000 тайлов)». */
 internal fun GeorefState.reportExportProgress(percent: Int, done: Long, total: Long) {
     // percent comes from the caller and is not checked against done and total.
-    setBusy("Готовлю карту… $percent% ($done из $total тайлов)")
+    busy = "Готовлю карту… $percent% ($done из $total тайлов)"
 }

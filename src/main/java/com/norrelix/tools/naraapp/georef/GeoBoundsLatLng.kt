@@ -1,4 +1,4 @@
 package com.norrelix.tools.naraapp.georef
 
 /** Географический bbox в градусах. */
-internal data class GeoBoundsLatLng(val north: Double, val south: Double, val east: Double, val west: Double)
+data class GeoBoundsLatLng(val north: Double, val south: Double, val east: Double, val west: Double)

@@ -170,7 +170,7 @@ class GeorefState(private val scope: CoroutineScope) {
         openJob = scope.launch {
             busy = "Открываю снимок…"
             // Decode on the IO dispatcher, off the UI thread.
-            val opened = withContext(Dispatchers.IO) { decodeScanFile(file) }
+            val opened = withContext(Dispatchers.IO) { openScan(file) }
             val img = when (opened) {
                 is ScanDecodeResult.Ok -> opened.image
                 is ScanDecodeResult.TooLarge -> {
@@ -188,7 +188,7 @@ class GeorefState(private val scope: CoroutineScope) {
             image = img
 
             // Built on the Default dispatcher because rasterizing is CPU work, not IO.
-            preview = withContext(Dispatchers.Default) { buildPreview(img) }
+            preview = withContext(Dispatchers.Default) { loadImageBitmap(img) }
 
             // The archive position becomes a real point at the scan centre, flagged fromArchive. A
             // later shared alignment still treats the scan as untouched by the operator.
@@ -606,15 +606,15 @@ class GeorefState(private val scope: CoroutineScope) {
             val rmse = success?.rmseMeters
             val pointCount = points.count { it.complete }
             val outcome = client.submit(
-                id = id,
-                apiKey = key,
+                naId = id,
+                key = key,
                 deviceId = deviceId,
                 transform = t,
                 imageWidth = img.width,
                 imageHeight = img.height,
                 rmseMeters = rmse,
-                pointCount = pointCount,
-                sharedBy = shareAuthorNickname,
+                points = pointCount,
+                authorNickname = shareAuthorNickname,
             )
             if (outcome.isSuccess) {
                 shareState = ShareState.SENT
@@ -715,7 +715,7 @@ class GeorefState(private val scope: CoroutineScope) {
                         lastPct = pct
                         // lastPct limits these launches to at most 101 per export, one per whole
                         // percent.
-                        scope.launch { busy = "Готовлю карту… $pct% ($done / $total)" }
+                        scope.launch { reportExportProgress(pct, done, total) }
                     }
                 }
                 exported = result.file

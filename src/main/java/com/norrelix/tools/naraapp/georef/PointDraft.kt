@@ -2,7 +2,7 @@ package com.norrelix.tools.naraapp.georef
 
 import com.norrelix.tools.naracore.georef.ControlPoint
 
-internal data class PointDraft(
+data class PointDraft(
     val id: Int,
     val pixelX: Double? = null,
     val pixelY: Double? = null,

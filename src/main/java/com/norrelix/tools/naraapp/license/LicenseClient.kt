@@ -68,7 +68,7 @@ class LicenseClient(
             LicenseState.Active(
                 keyPrefix = payload.string("keyPrefix") ?: "",
                 firstActivation = payload.string("firstActivation") == "true",
-                boundSinceEpochMillis = payload.long("transferAvailableAt"),
+                transferAvailableAt = payload.long("transferAvailableAt"),
                 userNickname = payload.string("userNickname")?.trim()?.takeIf { it.isNotEmpty() },
             )
         } else {
@@ -77,9 +77,9 @@ class LicenseClient(
             // code with the generic message.
             when (error) {
                 "bound_to_other_device", "transfer_too_soon" ->
-                    LicenseState.BoundElsewhere(payload.long("transferAvailableAt"), transferAvailable = false)
+                    LicenseState.BoundElsewhere(payload.long("transferAvailableAt"), canTransferNow = false)
                 "transfer_required" ->
-                    LicenseState.BoundElsewhere(payload.long("transferAvailableAt"), transferAvailable = true)
+                    LicenseState.BoundElsewhere(payload.long("transferAvailableAt"), canTransferNow = true)
                 else -> LicenseState.Rejected(error ?: "", describe(error, payload.long("transferAvailableAt")))
             }
         }

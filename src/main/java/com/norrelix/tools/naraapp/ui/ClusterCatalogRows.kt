@@ -10,4 +10,4 @@ import com.norrelix.tools.naracore.map.MapClustering
  * their defaults.
  */
 suspend fun clusterCatalogRows(rows: List<CatalogRow>, zoom: Int, window: Bbox?): List<MapClustering.Cluster<CatalogRow>> =
-    MapClustering.cluster(rows, zoom, window, latitudeOf = { it.latitude }, longitudeOf = { it.longitude })
+    MapClustering.cluster(rows, zoom, window, latOf = { it.latitude }, lngOf = { it.longitude })

@@ -6,7 +6,7 @@ import com.norrelix.tools.naraapp.state.AppState
 /**
  * Calling this focuses state on the row's naId at call time.
  */
-private class FocusRowAction(private val state: AppState, private val row: CatalogRow) : () -> Unit {
+internal class FocusRowAction(private val state: AppState, private val row: CatalogRow) : () -> Unit {
     override fun invoke() {
         state.focus(row.naId)
     }

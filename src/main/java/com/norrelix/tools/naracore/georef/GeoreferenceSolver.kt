@@ -33,7 +33,7 @@ object GeoreferenceSolver {
         val src = points.map { cp ->
             val (mx, my) = Mercator.project(cp.lat, cp.lng)
             // Pixel y is negated only for the fit; the Affine built below takes raw pixel y,
-            // because the negation is folded into m01, m11 and the translations.
+            // because the negation is folded into b, e and the translations.
             doubleArrayOf(cp.pixelX.toDouble(), -cp.pixelY.toDouble(), mx, my)
         }
         // Least-squares similarity: dst ~ [kc -ks; ks kc] * src around centroids.
@@ -65,11 +65,11 @@ object GeoreferenceSolver {
         if (abs(kc) < 1e-15 && abs(ks) < 1e-15) {
             return FitResult.Failure(FitResult.Failure.Reason.DEGENERATE)
         }
-        // Undo the y negation: with y' = -pixelY, kc*x - ks*y' becomes kc*x + ks*pixelY, hence m01
-        // = ks and m11 = -kc.
+        // Undo the y negation: with y' = -pixelY, kc*x - ks*y' becomes kc*x + ks*pixelY, hence b
+        // = ks and e = -kc.
         val affine = Affine(
-            m00 = kc, m01 = ks, tx = dx - kc * sx + ks * sy,
-            m10 = ks, m11 = -kc, ty = dy - ks * sx - kc * sy,
+            a = kc, b = ks, c = dx - kc * sx + ks * sy,
+            d = ks, e = -kc, f = dy - ks * sx - kc * sy,
         )
         // With exactly two points the fit passes through both, so residuals are only rounding
         // noise.
@@ -157,12 +157,12 @@ object GeoreferenceSolver {
         // Pixel (0,0) maps to the top-left corner: centre minus half the width, plus half the
         // height, with y falling as pixel y grows.
         return Affine(
-            m00 = metersPerPixel,
-            m01 = 0.0,
-            m10 = 0.0,
-            m11 = -metersPerPixel,
-            tx = cx - metersPerPixel * imageWidth / 2.0,
-            ty = cy + metersPerPixel * imageHeight / 2.0,
+            a = metersPerPixel,
+            b = 0.0,
+            d = 0.0,
+            e = -metersPerPixel,
+            c = cx - metersPerPixel * imageWidth / 2.0,
+            f = cy + metersPerPixel * imageHeight / 2.0,
         )
     }
 }
