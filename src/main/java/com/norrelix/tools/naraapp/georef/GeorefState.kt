@@ -98,7 +98,7 @@ class GeorefState(private val scope: CoroutineScope) {
         private set
 
     /** Seed transform from the archive scale note or a shared alignment (before any points). */
-    private var seedTransform: Affine? = null
+    private var seedTransform: Affine? by mutableStateOf(null)
 
     /** Archive map position, kept to anchor the synthetic scan-centre seed point. */
     private var archiveLat: Double? = null

@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -88,7 +89,7 @@ internal fun BrowseMap(state: AppState) {
     }
 
     Box(
-        Modifier.fillMaxSize().background(NorrelixColors.mapBackground)
+        Modifier.fillMaxSize().clipToBounds().background(NorrelixColors.mapBackground)
             .onSizeChanged { size = it }
             .focusRequester(focus)
             .focusable()

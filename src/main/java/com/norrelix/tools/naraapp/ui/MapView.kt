@@ -2,10 +2,13 @@ package com.norrelix.tools.naraapp.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.norrelix.tools.naracore.geo.Bbox
+import com.norrelix.tools.naracore.georef.Affine
+import com.norrelix.tools.naracore.georef.Mercator
 import com.norrelix.tools.naracore.map.TileSource
 import kotlin.math.ceil
 
@@ -51,6 +54,21 @@ internal class MapView(lat: Double, lng: Double, val zoom: Int, val width: Float
         val (north, west) = latLngAt(Offset(0f, 0f))
         val (south, east) = latLngAt(Offset(width, height))
         return Bbox(north = north, south = south, east = east, west = west)
+    }
+
+    /** Scan pixels → screen, through [t] (pixels → Mercator metres). */
+    fun scanMatrix(t: Affine): Matrix {
+        val k = tile * (1 shl zoom) / (2 * Mercator.HALF_CIRCUMFERENCE)
+        val bx = Mercator.HALF_CIRCUMFERENCE * k - centerX * tile + width / 2
+        val by = Mercator.HALF_CIRCUMFERENCE * k - centerY * tile + height / 2
+        return Matrix().apply {
+            values[Matrix.ScaleX] = (k * t.a).toFloat()
+            values[Matrix.SkewX] = (k * t.b).toFloat()
+            values[Matrix.TranslateX] = (k * t.c + bx).toFloat()
+            values[Matrix.SkewY] = (-k * t.d).toFloat()
+            values[Matrix.ScaleY] = (-k * t.e).toFloat()
+            values[Matrix.TranslateY] = (-k * t.f + by).toFloat()
+        }
     }
 
     /** Draws the tiles found in [tiles] under [keyOf]; missing ones leave the background. */
