@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
 import kotlin.test.fail
 
 class Reply(val code: Int, val body: ByteArray, val headers: Map<String, String> = emptyMap())
@@ -70,6 +71,18 @@ class Harness : AutoCloseable {
     override fun close() {
         scope.cancel()
         executor.shutdownNow()
+    }
+}
+
+/** A test with its own loopback server and program thread. */
+abstract class ProgramTest {
+    protected val server = TestServer()
+    protected val h = Harness()
+
+    @AfterTest
+    fun closeServerAndThread() {
+        h.close()
+        server.close()
     }
 }
 

@@ -1,7 +1,6 @@
 package com.norrelix.tools.naraapp.georef
 
-import com.norrelix.tools.naraapp.Harness
-import com.norrelix.tools.naraapp.TestServer
+import com.norrelix.tools.naraapp.ProgramTest
 import com.norrelix.tools.naraapp.json
 import com.norrelix.tools.naraapp.pngBytes
 import com.norrelix.tools.naracore.georef.FitResult
@@ -16,15 +15,11 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-class GeorefStateTest {
-    private val server = TestServer()
-    private val h = Harness()
+class GeorefStateTest : ProgramTest() {
     private val dir: File = Files.createTempDirectory("georef").toFile()
 
     @AfterTest
-    fun close() {
-        h.close()
-        server.close()
+    fun removeDir() {
         dir.deleteRecursively()
     }
 

@@ -2,31 +2,20 @@ package com.norrelix.tools.naraapp.state
 
 import com.norrelix.tools.naraapp.BuildInfo
 import com.norrelix.tools.naraapp.CATALOG
-import com.norrelix.tools.naraapp.Harness
+import com.norrelix.tools.naraapp.ProgramTest
 import com.norrelix.tools.naraapp.Reply
-import com.norrelix.tools.naraapp.TestServer
 import com.norrelix.tools.naraapp.freshProgram
 import com.norrelix.tools.naraapp.json
 import com.norrelix.tools.naraapp.pngBytes
 import com.norrelix.tools.naraapp.startProgram
 import com.norrelix.tools.naraapp.update.UpdateClient
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-class DownloadAndUpdateTest {
-    private val server = TestServer()
-    private val h = Harness()
-
-    @AfterTest
-    fun close() {
-        h.close()
-        server.close()
-    }
-
+class DownloadAndUpdateTest : ProgramTest() {
     private fun licensedProgram(): AppState {
         freshProgram(server, storedKey = true)
         server.route("/data/nara-store-index-v1.json") { json(200, CATALOG) }

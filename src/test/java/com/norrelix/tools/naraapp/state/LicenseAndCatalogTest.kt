@@ -1,29 +1,18 @@
 package com.norrelix.tools.naraapp.state
 
 import com.norrelix.tools.naraapp.CATALOG
-import com.norrelix.tools.naraapp.Harness
-import com.norrelix.tools.naraapp.TestServer
+import com.norrelix.tools.naraapp.ProgramTest
 import com.norrelix.tools.naraapp.config.AppPaths
 import com.norrelix.tools.naraapp.freshProgram
 import com.norrelix.tools.naraapp.json
 import com.norrelix.tools.naraapp.license.LicenseState
 import com.norrelix.tools.naraapp.startProgram
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class LicenseAndCatalogTest {
-    private val server = TestServer()
-    private val h = Harness()
-
-    @AfterTest
-    fun close() {
-        h.close()
-        server.close()
-    }
-
+class LicenseAndCatalogTest : ProgramTest() {
     @Test
     fun `a refused key shows the server's message and leaves the program unlicensed`() {
         freshProgram(server, storedKey = false)

@@ -1,26 +1,15 @@
 package com.norrelix.tools.naraapp.state
 
 import com.norrelix.tools.naraapp.CATALOG
-import com.norrelix.tools.naraapp.Harness
-import com.norrelix.tools.naraapp.TestServer
+import com.norrelix.tools.naraapp.ProgramTest
 import com.norrelix.tools.naraapp.freshProgram
 import com.norrelix.tools.naraapp.json
 import com.norrelix.tools.naraapp.startProgram
 import com.norrelix.tools.naracore.map.TileSource
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-class MapViewportTest {
-    private val server = TestServer()
-    private val h = Harness()
-
-    @AfterTest
-    fun close() {
-        h.close()
-        server.close()
-    }
-
+class MapViewportTest : ProgramTest() {
     private fun program(): AppState {
         freshProgram(server, storedKey = true)
         server.route("/data/nara-store-index-v1.json") { json(200, CATALOG) }
