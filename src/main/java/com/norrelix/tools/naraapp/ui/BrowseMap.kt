@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -104,6 +105,7 @@ internal fun BrowseMap(state: AppState) {
                 }
                 true
             }
+            .pointerInput(Unit) { detectTapGestures { focus.requestFocus() } }
             .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { focus.requestFocus() },
@@ -191,7 +193,7 @@ private fun MapControls(state: AppState, modifier: Modifier) {
                     value = state.placeQuery,
                     onValueChange = { state.changePlaceQuery(it) },
                     singleLine = true,
-                    modifier = Modifier.width(200.dp).onPreviewKeyEvent(placeJumpKeyHandler(state, placeOpen)),
+                    modifier = Modifier.border(1.dp, NorrelixColors.textMuted).padding(6.dp).width(200.dp).onPreviewKeyEvent(placeJumpKeyHandler(state, placeOpen)),
                     decorationBox = { inner -> Box { PlaceJumpFieldDecorator(state, inner) } },
                 )
                 TextButton(onClick = { state.goToPlace() }) { Text("Перейти") }

@@ -2,6 +2,7 @@ package com.norrelix.tools.naraapp.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -139,7 +140,7 @@ private fun GeorefMapControls(state: GeorefState, modifier: Modifier) {
                 value = state.placeQuery,
                 onValueChange = { state.changePlaceQuery(it) },
                 singleLine = true,
-                modifier = Modifier.width(160.dp),
+                modifier = Modifier.border(1.dp, NorrelixColors.textMuted).padding(6.dp).width(160.dp),
                 decorationBox = { inner ->
                     Box {
                         if (state.placeQuery.isEmpty()) Text("Место или координаты", color = NorrelixColors.textMuted)
