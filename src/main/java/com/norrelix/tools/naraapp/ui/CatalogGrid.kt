@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -66,7 +67,8 @@ private fun RecordCard(state: AppState, hit: SearchHit<CatalogRow>) {
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Box(Modifier.fillMaxWidth().height(140.dp).background(NorrelixColors.mapBackground)) {
-            Thumbnail(state.thumbUrl(row))
+            // Keyed on the saved address: catalogClient, which builds the URL, is no snapshot state.
+            Thumbnail(remember(row, state.settings.serverUrl) { state.thumbUrl(row) })
         }
         Text(row.displayName, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(row.title, maxLines = 2, overflow = TextOverflow.Ellipsis, color = NorrelixColors.textMuted)

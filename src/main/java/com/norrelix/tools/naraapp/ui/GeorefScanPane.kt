@@ -83,7 +83,8 @@ internal fun GeorefScanPane(state: GeorefState, modifier: Modifier) {
         val preview = state.preview
         val f = fit()
         if (preview == null || f == null) {
-            Text("Снимок открывается…", Modifier.align(Alignment.Center), color = NorrelixColors.textMuted)
+            // Only while the open runs: a failed open says so in the status line instead.
+            if (state.busy != null) Text("Снимок открывается…", Modifier.align(Alignment.Center), color = NorrelixColors.textMuted)
             return@Box
         }
         Canvas(Modifier.fillMaxSize()) {
