@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -121,10 +122,10 @@ class GeorefShareClient(
     }
 
     /**
-     * Backslashes are doubled before quotes are escaped, so the backslashes added for quotes are
-     * not doubled again.
+     * A JSON string literal: quotes, backslashes and control characters such as tabs or line
+     * breaks are escaped.
      */
-    private fun quote(value: String): String = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    private fun quote(value: String): String = JsonPrimitive(value).toString()
 
     /**
      * This reads the primitive's content, so a number sent as a JSON string such as "1.5" is also

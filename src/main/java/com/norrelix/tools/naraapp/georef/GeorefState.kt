@@ -143,6 +143,8 @@ class GeorefState(private val scope: CoroutineScope) {
         sourceFile = file
         this.naId = naId
         sharedGeorefApplied = false
+        // A share sent for the previous scan does not hide the offer for this one.
+        shareState = ShareState.IDLE
         points.clear()
         nextId = 1
         zoomTouched = false
@@ -163,8 +165,9 @@ class GeorefState(private val scope: CoroutineScope) {
             mapZoom = 14
         }
 
-        // The previous open and shared-alignment jobs are cancelled, so a slow decode or lookup
-        // for the old file cannot write into the new session.
+        // The previous open, shared-alignment and export jobs are cancelled, so a slow decode,
+        // lookup or export for the old file cannot write into the new session.
+        exportJob?.cancel()
         openJob?.cancel()
         sharedGeorefJob?.cancel()
         openJob = scope.launch {

@@ -308,13 +308,12 @@ object RmapsWriter {
     }
 
     private fun isBlank(tile: BufferedImage): Boolean {
-        val step = 8   // проверяем каждый восьмой пиксель по обеим осям
+        val step = 1   // проверяем каждый пиксель: узкая полоска у края может лечь между выборками
         var x = 0
         while (x < TILE_SIZE) {
             var y = 0
             while (y < TILE_SIZE) {
-                // Samples a 32×32 grid, 1024 of 65536 pixels. Any non-zero alpha means the tile
-                // has content.
+                // Checks all 65536 pixels. Any non-zero alpha means the tile has content.
                 if ((tile.getRGB(x, y) ushr 24) != 0) return false
                 y += step
             }

@@ -80,13 +80,17 @@ object ScanDecoder {
         val skiaImage = Image.makeFromEncoded(bytes)
         val width = skiaImage.width
         val height = skiaImage.height
-        if (width <= 0 || height <= 0) return null
-        val imageInfo = ImageInfo(width, height, ColorType.RGBA_8888, ColorAlphaType.UNPREMUL)
-        val bitmap = Bitmap()
-        if (!bitmap.allocPixels(imageInfo)) return null
-        if (!skiaImage.readPixels(bitmap)) return null
-        val raw = bitmap.readPixels(imageInfo) ?: return null
-        bitmap.close()
+        // The native image and bitmap are closed on every return, so their buffers are not held
+        // until collection.
+        val raw = skiaImage.use {
+            if (width <= 0 || height <= 0) return null
+            val imageInfo = ImageInfo(width, height, ColorType.RGBA_8888, ColorAlphaType.UNPREMUL)
+            Bitmap().use { bitmap ->
+                if (!bitmap.allocPixels(imageInfo)) return null
+                if (!skiaImage.readPixels(bitmap)) return null
+                bitmap.readPixels(imageInfo) ?: return null
+            }
+        }
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         // Pixels are written straight into the raster's backing array, which is always a
         // DataBufferInt for TYPE_INT_RGB.

@@ -17,7 +17,7 @@ internal object AppLogo {
     val bitmap: ImageBitmap? by lazy {
         try {
             // The leading slash resolves from the classpath root, not the package.
-            val bytes = Anchor.javaClass.getResourceAsStream("/norrelix-logo.png")?.readBytes()
+            val bytes = Anchor.javaClass.getResourceAsStream("/norrelix-logo.png")?.use { it.readBytes() }
             bytes?.let { Image.makeFromEncoded(it).toComposeImageBitmap() }
         } catch (e: Throwable) {
             null

@@ -21,6 +21,8 @@ internal object SaveFilePicker {
             filenameFilter = FilenameFilter { _, name -> name.endsWith(".sqlitedb", ignoreCase = true) }
         }
         dialog.isVisible = true
+        // The native window is released at once; the chosen name and folder stay readable.
+        dialog.dispose()
         // Both fields are null on cancel.
         val name = dialog.file ?: return null
         val dir = dialog.directory ?: return null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Checks the static [MANIFEST_PATH] manifest for a build newer than the one running. Any failure
@@ -50,7 +50,7 @@ class UpdateClient(
     }
 
     private fun JsonObject.jsonText(name: String): String =
-        get(name)?.jsonPrimitive?.contentOrNull()?.trim().orEmpty()
+        (get(name) as? JsonPrimitive)?.contentOrNull()?.trim().orEmpty()
 
     companion object {
         private const val MANIFEST_PATH = "/data/app-version.json"

@@ -9,6 +9,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -98,11 +100,13 @@ object TileSource {
         synchronized(memory) { memory[key] }?.let { return it }
         // The disk copy wins over the network; only freshly fetched bytes are written back, and a
         // miss on both returns null.
-        val bytes = readCache(key) ?: fetchUrl(url)?.also { writeCache(key, it) } ?: return null
+        val fromDisk = readCache(key)
+        val bytes = fromDisk ?: fetchUrl(url) ?: return null
         val bitmap = runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }
             .getOrNull() ?: return null
-        // Only a decoded bitmap is stored, so a failed fetch or decode leaves nothing behind and
-        // the next call tries again.
+        // Only bytes that decoded are written back and only a decoded bitmap is stored, so a failed
+        // fetch or decode leaves nothing behind and the next call tries again.
+        if (fromDisk == null) writeCache(key, bytes)
         synchronized(memory) { memory[key] = bitmap }
         return bitmap
         } finally {
@@ -154,8 +158,14 @@ object TileSource {
     }
 
     private suspend fun writeCache(key: String, bytes: ByteArray) {
-        // A failed write is ignored; the caller still gets the tile.
-        withContext(Dispatchers.IO) { runCatching { cacheFile(key).writeBytes(bytes) } }
+        // A failed write is ignored; the caller still gets the tile. The bytes go to a temporary
+        // file that is then moved into place, so a write cut short never leaves a partial tile.
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val part = File(cacheDir, cacheFile(key).name + ".part").apply { writeBytes(bytes) }
+                Files.move(part.toPath(), cacheFile(key).toPath(), StandardCopyOption.REPLACE_EXISTING)
+            }
+        }
     }
 
     // ------------------------------------------------------------------

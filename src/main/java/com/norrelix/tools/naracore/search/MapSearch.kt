@@ -53,7 +53,9 @@ object MapSearch {
             for (probe in probes) {
                 if (probe.isEmpty()) continue
                 val s = when {
-                    hay == probe -> SCORE_EXACT_PLACE
+                    // A Cyrillic haystack also holds its Latin spelling after a space (see haystackOf).
+                    hay == probe || Translit.toLatin(probe).let { it != probe && hay == "$probe $it" } ->
+                        SCORE_EXACT_PLACE
                     hay.startsWith(probe) -> SCORE_PREFIX
                     hay.contains(probe) -> SCORE_SUBSTRING
                     else -> 0

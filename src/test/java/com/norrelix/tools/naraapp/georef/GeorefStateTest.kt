@@ -97,7 +97,7 @@ class GeorefStateTest : ProgramTest() {
     }
 
     @Test
-    fun `a shared alignment is scaled to the scan, and sharing sends one or shows the refusal`() {
+    fun `a shared alignment is scaled to the scan, sharing sends one, is offered again for the next scan, or shows the refusal`() {
         // n1 has an alignment made on a scan twice as large; a submission for n3 is refused.
         server.route("/api/georef") { ex ->
             when {
@@ -125,6 +125,13 @@ class GeorefStateTest : ProgramTest() {
         h.until("the share") { fresh.shareState == GeorefState.ShareState.SENT }
         val sent = server.requests.last()
         assertTrue(sent.startsWith("POST /api/georef") && "\"naId\":\"n2\"" in sent && "\"points\":3" in sent, sent)
+
+        // The next scan opened in the same studio is offered for sharing again.
+        h.onMain { fresh.open(File(dir, "scan.png"), "Минск", "n4", 53.9, 27.56, "1:50 000") }
+        h.until("the next scan") { fresh.points.size == 1 && fresh.busy == null }
+        fresh.pair(20.0, 20.0, 53.965, 27.45)
+        fresh.pair(380.0, 280.0, 53.84, 27.69)
+        assertTrue(fresh.shareOffered)
 
         val refused = openScan(naId = "n3", share = true)
         refused.pair(20.0, 20.0, 53.965, 27.45)
