@@ -32,6 +32,9 @@ object MapSearch {
         val q = Translit.normalize(rawQuery)
         val places = if (q.length >= 2) PlaceAliases.lookup(q) else emptyList()
         val probes = buildProbes(q, places)
+        // A Cyrillic haystack also holds its Latin spelling after a space (see haystackOf), so an
+        // exact Cyrillic title matches "probe latin"; built once per query, not per record.
+        val exactWithLatin = probes.associateWith { p -> Translit.toLatin(p).takeIf { it != p }?.let { "$p $it" } }
         val tokens = q.split(' ').filter { it.length >= 3 }
 
         val out = ArrayList<SearchHit<T>>()
@@ -53,9 +56,7 @@ object MapSearch {
             for (probe in probes) {
                 if (probe.isEmpty()) continue
                 val s = when {
-                    // A Cyrillic haystack also holds its Latin spelling after a space (see haystackOf).
-                    hay == probe || Translit.toLatin(probe).let { it != probe && hay == "$probe $it" } ->
-                        SCORE_EXACT_PLACE
+                    hay == probe || hay == exactWithLatin[probe] -> SCORE_EXACT_PLACE
                     hay.startsWith(probe) -> SCORE_PREFIX
                     hay.contains(probe) -> SCORE_SUBSTRING
                     else -> 0
