@@ -1,13 +1,11 @@
 package com.norrelix.tools.naracore.net
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.net.http.HttpClient
 import java.time.Duration
 
 /**
  * Фабрика [HttpClient].
  */
-@StabilityInferred(parameters = 1)
 object HttpClients {
 
     /**

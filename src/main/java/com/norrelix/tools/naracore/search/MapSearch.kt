@@ -1,6 +1,5 @@
 package com.norrelix.tools.naracore.search
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.norrelix.tools.naracore.geo.GeoBoxes
 
 /**
@@ -11,7 +10,6 @@ import com.norrelix.tools.naracore.geo.GeoBoxes
  * Больше — значит релевантнее. Запрос нормализуется через [Translit]
  * и делится на токены по пробелам.
  */
-@StabilityInferred(parameters = 0)
 object MapSearch {
 
     /**

@@ -1,9 +1,6 @@
 package com.norrelix.tools.naracore.search
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /** Активные фильтры поиска. Пустые поля не участвуют в фильтрации. */
-@StabilityInferred(parameters = 1)
 data class MapSearchFilters(
     val countryUi: String? = null,
     val yearFrom: Int? = null,

@@ -1,5 +1,3 @@
-@file:JvmName("AppLogoKt")
-
 package com.norrelix.tools.naraapp.ui
 
 import androidx.compose.foundation.Image
