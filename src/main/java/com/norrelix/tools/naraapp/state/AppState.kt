@@ -470,7 +470,7 @@ class AppState(private val scope: CoroutineScope) {
         downloads.add(0, DownloadRow(row.naId, row.displayName))
         scope.launch {
             // Row progress updates are throttled to whole percents.
-            var lastPercent = -1
+            var lastTick = -1
             val outcome = downloadClient.download(
                 row, license.key, deviceId, downloadDir(),
                 convertToJpeg = settings.saveAsJpeg,
@@ -482,8 +482,8 @@ class AppState(private val scope: CoroutineScope) {
                 // read gives tick 4 and the bar stays at 0.
                 val fraction = if (known) (read.toFloat() / total).coerceIn(0f, 1f) else 0f
                 val tick = if (known) (fraction * 100).toInt() else (read / (256 * 1024)).toInt()
-                if (tick != lastPercent) {
-                    lastPercent = tick
+                if (tick != lastTick) {
+                    lastTick = tick
                     // Each update is posted through the scope rather than written to the list from
                     // inside the progress callback.
                     scope.launch { updateDownloadProgress(row, known, tick, read, fraction) }

@@ -30,12 +30,12 @@ class UpdateClient(
             .timeout(Duration.ofSeconds(15))
             .GET()
             .build()
-        val body = runCatching {
+        val response = runCatching {
             http.send(request, HttpResponse.BodyHandlers.ofString())
         }.getOrNull() ?: return@withContext null
-        if (body.statusCode() !in 200..299) return@withContext null
+        if (response.statusCode() !in 200..299) return@withContext null
         // A JSON array or primitive fails the cast and yields null.
-        val obj = runCatching { json.parseToJsonElement(body.body()) as JsonObject }.getOrNull()
+        val obj = runCatching { json.parseToJsonElement(response.body()) as JsonObject }.getOrNull()
             ?: return@withContext null
         // A blank or absent version or downloadUrl means no update. Notes may be empty.
         val latest = obj.jsonText("version").ifEmpty { return@withContext null }

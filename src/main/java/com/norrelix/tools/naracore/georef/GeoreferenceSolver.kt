@@ -126,10 +126,10 @@ object GeoreferenceSolver {
 
     private fun score(affine: Affine, points: List<ControlPoint>, exactFit: Boolean): FitResult {
         val residuals = points.map { cp ->
-            val (px, py) = affine.apply(cp.pixelX.toDouble(), cp.pixelY.toDouble())
+            val (mx, my) = affine.apply(cp.pixelX.toDouble(), cp.pixelY.toDouble())
             val (tx, ty) = Mercator.project(cp.lat, cp.lng)
             // At 60° latitude cos is 0.5, so a 10 Mercator-metre miss counts as 5 ground metres.
-            val mercDist = hypot(px - tx, py - ty)
+            val mercDist = hypot(mx - tx, my - ty)
             // Convert Mercator-metre residual to ground metres.
             mercDist * cos(Math.toRadians(cp.lat))
         }

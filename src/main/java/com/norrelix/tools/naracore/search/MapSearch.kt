@@ -108,9 +108,9 @@ object MapSearch {
             append(r.title)
             r.placeLabel?.let { append(' ').append(it) }
         })
-        val lat = Translit.toLatin(base)
+        val latin = Translit.toLatin(base)
         // The haystack holds both spellings, so a probe in either script can match.
-        return if (lat == base) base else "$base $lat"
+        return if (latin == base) base else "$base $latin"
     }
 
     private fun buildProbes(normalizedQuery: String, places: List<PlaceAlias>): List<String> {
