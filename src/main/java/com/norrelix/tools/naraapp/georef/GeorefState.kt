@@ -417,19 +417,19 @@ class GeorefState(private val scope: CoroutineScope) {
         // Now that the scan is placed, the zoom range can follow its footprint.
         retuneZoomRange()
 
-        status = when (val success = result) {
+        status = when (result) {
             is FitResult.Success -> buildString {
                 append("Привязано по ${controls.size} точкам")
-                if (success.exactFit) {
+                if (result.exactFit) {
                     // With exactly as many points as the model needs the residual is zero by
                     // construction, so it says nothing about accuracy.
                     append(" · ошибка 0 по построению — точек ровно столько, сколько нужно")
                 } else {
-                    append(" · средняя ошибка ${"%.0f".format(success.rmseMeters)} м")
+                    append(" · средняя ошибка ${"%.0f".format(result.rmseMeters)} м")
                 }
                 crampedWarning(controls)?.let { append(" · $it") }
             }
-            is FitResult.Failure -> when (success.reason) {
+            is FitResult.Failure -> when (result.reason) {
                 FitResult.Failure.Reason.TOO_FEW_POINTS -> "Мало точек"
                 FitResult.Failure.Reason.DEGENERATE ->
                     "Точки лежат почти на одной линии — поставьте одну в стороне, иначе кадр уедет"
@@ -605,8 +605,7 @@ class GeorefState(private val scope: CoroutineScope) {
         scope.launch {
             shareState = ShareState.SENDING
             shareError = ""
-            val success = fit as? FitResult.Success
-            val rmse = success?.rmseMeters
+            val rmse = (fit as? FitResult.Success)?.rmseMeters
             val pointCount = points.count { it.complete }
             val outcome = client.submit(
                 naId = id,

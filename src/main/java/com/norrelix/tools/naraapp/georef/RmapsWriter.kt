@@ -308,16 +308,15 @@ object RmapsWriter {
     }
 
     private fun isBlank(tile: BufferedImage): Boolean {
-        val step = 1   // проверяем каждый пиксель: узкая полоска у края может лечь между выборками
         var x = 0
         while (x < TILE_SIZE) {
             var y = 0
             while (y < TILE_SIZE) {
                 // Checks all 65536 pixels. Any non-zero alpha means the tile has content.
                 if ((tile.getRGB(x, y) ushr 24) != 0) return false
-                y += step
+                y++
             }
-            x += step
+            x++
         }
         return true
     }

@@ -34,7 +34,7 @@ object GeoreferenceSolver {
             val (mx, my) = Mercator.project(cp.lat, cp.lng)
             // Pixel y is negated only for the fit; the Affine built below takes raw pixel y,
             // because the negation is folded into b, e and the translations.
-            doubleArrayOf(cp.pixelX.toDouble(), -cp.pixelY.toDouble(), mx, my)
+            doubleArrayOf(cp.pixelX, -cp.pixelY, mx, my)
         }
         // Least-squares similarity: dst ~ [kc -ks; ks kc] * src around centroids.
         val sx = src.sumOf { it[0] } / n
@@ -88,7 +88,7 @@ object GeoreferenceSolver {
         val n = points.size
         val src = points.map { cp ->
             val (mx, my) = Mercator.project(cp.lat, cp.lng)
-            doubleArrayOf(cp.pixelX.toDouble(), cp.pixelY.toDouble(), mx, my)
+            doubleArrayOf(cp.pixelX, cp.pixelY, mx, my)
         }
         val sxm = src.sumOf { it[0] } / n
         val sym = src.sumOf { it[1] } / n
@@ -126,7 +126,7 @@ object GeoreferenceSolver {
 
     private fun score(affine: Affine, points: List<ControlPoint>, exactFit: Boolean): FitResult {
         val residuals = points.map { cp ->
-            val (mx, my) = affine.apply(cp.pixelX.toDouble(), cp.pixelY.toDouble())
+            val (mx, my) = affine.apply(cp.pixelX, cp.pixelY)
             val (tx, ty) = Mercator.project(cp.lat, cp.lng)
             // At 60° latitude cos is 0.5, so a 10 Mercator-metre miss counts as 5 ground metres.
             val mercDist = hypot(mx - tx, my - ty)
