@@ -129,7 +129,7 @@ class GeorefState(private val scope: CoroutineScope) {
         get() = seedTransform != null && points.count { it.complete } < requiredPoints
 
     private val requiredPoints: Int
-        get() = if (model == FitModel.SIMILARITY) 2 else 3
+        get() = if (model == FitModel.SIMILARITY) GeoreferenceSolver.MIN_POINTS_SIMILARITY else GeoreferenceSolver.MIN_POINTS_AFFINE
 
     fun open(
         file: File,
@@ -238,7 +238,7 @@ class GeorefState(private val scope: CoroutineScope) {
                 // Without a seed frame, 15 is used until points give a real fit.
                 15
             }
-            maxZoom = native.coerceIn(12, 17)
+            maxZoom = native.coerceIn(12, RmapsWriter.RMAPS_MAX_WEB_ZOOM)
             // The minimum sits four levels below the maximum but never below 8. Native 12 gives
             // 8..12; native 20 gives 17 then 13..17.
             minZoom = (maxZoom - 4).coerceAtLeast(8)
@@ -373,9 +373,9 @@ class GeorefState(private val scope: CoroutineScope) {
 
     fun setZoomRange(min: Int, max: Int) {
         zoomTouched = true
-        minZoom = min.coerceIn(6, 17)
+        minZoom = min.coerceIn(6, RmapsWriter.RMAPS_MAX_WEB_ZOOM)
         // The maximum is clamped to at least the new minimum. setZoomRange(14, 10) gives 14..14.
-        maxZoom = max.coerceIn(minZoom, 17)
+        maxZoom = max.coerceIn(minZoom, RmapsWriter.RMAPS_MAX_WEB_ZOOM)
     }
 
     /** Once the scan is placed there is a better basis for the zoom range than the guess. */
@@ -383,15 +383,14 @@ class GeorefState(private val scope: CoroutineScope) {
         if (zoomTouched) return
         val t = transform ?: return
         val native = RmapsWriter.nativeZoomFor(t, mapLat)
-        maxZoom = native.coerceIn(12, 17)
+        maxZoom = native.coerceIn(12, RmapsWriter.RMAPS_MAX_WEB_ZOOM)
         minZoom = (maxZoom - 4).coerceAtLeast(8)
     }
 
     private fun refit() {
         val controls = points.mapNotNull { it.toControlPoint() }
-        // Only drafts that convert to a ControlPoint count toward the threshold, which is the same
-        // one requiredPoints gives.
-        if (controls.size < (if (model == FitModel.SIMILARITY) 2 else 3)) {
+        // Only drafts that convert to a ControlPoint count toward requiredPoints.
+        if (controls.size < requiredPoints) {
             // Not enough points for the chosen model: keep showing the seed frame, with the
             // current rotation applied, so the panel stays informative.
             val seed = seedTransform
@@ -401,10 +400,10 @@ class GeorefState(private val scope: CoroutineScope) {
                 null
             }
             status = if (fit != null) {
-                "Нужно точек: ${if (model == FitModel.SIMILARITY) 2 else 3}, " +
+                "Нужно точек: $requiredPoints, " +
                     "поставлено ${controls.size} — пока показана рамка из архива"
             } else {
-                "Нужно точек: ${if (model == FitModel.SIMILARITY) 2 else 3}, поставлено ${controls.size}"
+                "Нужно точек: $requiredPoints, поставлено ${controls.size}"
             }
             return
         }
@@ -699,7 +698,7 @@ class GeorefState(private val scope: CoroutineScope) {
 
         val estimate = estimatedTiles()
         // Exports over 200,000 tiles are refused before any work starts.
-        if (estimate > 200_000) {
+        if (estimate > RmapsWriter.MAX_TILES) {
             status = "Слишком много тайлов ($estimate): привязка растянула кадр на пол-страны. " +
                 "Проверьте точки или уменьшите детализацию."
             return

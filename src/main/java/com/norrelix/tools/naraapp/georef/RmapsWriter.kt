@@ -56,8 +56,8 @@ object RmapsWriter {
         val (mx, my) = Mercator.project(lat, lng)
         // The constants are half and full width of the projected square. At zoom 1, mx = 0 gives x
         // = 1.0, the left edge of tile 1.
-        val x = (mx + 2.0037508342789244E7) / 4.007501668557849E7 * n
-        val y = (2.0037508342789244E7 - my) / 4.007501668557849E7 * n
+        val x = (mx + Mercator.HALF_CIRCUMFERENCE) / (2 * Mercator.HALF_CIRCUMFERENCE) * n
+        val y = (Mercator.HALF_CIRCUMFERENCE - my) / (2 * Mercator.HALF_CIRCUMFERENCE) * n
         return x to y
     }
 
@@ -268,9 +268,9 @@ object RmapsWriter {
     private fun renderTile(source: BufferedImage, inverse: Affine, tileX: Int, tileY: Int, zoom: Int): BufferedImage? {
         val n = 1 shl zoom
         // Example: zoom 10 gives about 39136 m per tile, or about 152.9 m per tile pixel.
-        val tileSpan = 4.007501668557849E7 / n
-        val mxMin = -2.0037508342789244E7 + tileX * tileSpan
-        val myMax = 2.0037508342789244E7 - tileY * tileSpan
+        val tileSpan = 2 * Mercator.HALF_CIRCUMFERENCE / n
+        val mxMin = -Mercator.HALF_CIRCUMFERENCE + tileX * tileSpan
+        val myMax = Mercator.HALF_CIRCUMFERENCE - tileY * tileSpan
 
         // углы тайла в пикселях исходника — тайлы вне изображения пропускаем
         val corners = listOf(

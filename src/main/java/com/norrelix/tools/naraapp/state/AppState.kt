@@ -39,9 +39,7 @@ import kotlinx.coroutines.launch
 /** Search shows at most [SEARCH_LIMIT] rows in the result list. */
 const val SEARCH_LIMIT = 400
 
-/**
- * Not much ties this value to the rest of the code shown, so no comment is written here.
- */
+/** Lowest zoom the browse map allows. */
 const val MAP_MIN_ZOOM = 4
 
 /**
@@ -372,7 +370,7 @@ class AppState(private val scope: CoroutineScope) {
         // coerceIn requires basemap.maxZoom to be at least 4.
         mapLat = lat.coerceIn(-85.0, 85.0)
         mapLng = lng
-        mapZoom = zoom.coerceIn(4, basemap.maxZoom)
+        mapZoom = zoom.coerceIn(MAP_MIN_ZOOM, basemap.maxZoom)
     }
 
     /** The viewport centre in tile coordinates at the current zoom. */
@@ -389,7 +387,7 @@ class AppState(private val scope: CoroutineScope) {
     }
 
     fun zoomMap(delta: Int) {
-        mapZoom = (mapZoom + delta).coerceIn(4, basemap.maxZoom)
+        mapZoom = (mapZoom + delta).coerceIn(MAP_MIN_ZOOM, basemap.maxZoom)
     }
 
     /**
@@ -399,7 +397,7 @@ class AppState(private val scope: CoroutineScope) {
      * centre, in tiles (positive = east / south of centre).
      */
     fun zoomMapAt(delta: Int, anchorLat: Double, anchorLng: Double, offsetTilesX: Double, offsetTilesY: Double) {
-        val newZoom = (mapZoom + delta).coerceIn(4, basemap.maxZoom)
+        val newZoom = (mapZoom + delta).coerceIn(MAP_MIN_ZOOM, basemap.maxZoom)
         // When clamping leaves the zoom unchanged, the centre stays put as well.
         if (newZoom == mapZoom) return
         mapZoom = newZoom

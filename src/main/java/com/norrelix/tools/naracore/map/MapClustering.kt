@@ -67,7 +67,7 @@ object MapClustering {
 
         // One tile is 256 px at every zoom, so a cell is this fraction of a tile. The default 62
         // px gives about 0.242 tile, roughly 4.1 cells per tile edge.
-        val cell = cellPx.toDouble() / 256.0 // world-pixel cell in tile units
+        val cell = cellPx.toDouble() / TileSource.TILE_SIZE // world-pixel cell in tile units
         // Long keys packed from two floor-divided cell indices.
         val buckets = HashMap<Long, MutableList<T>>()
         for (item in items) {
@@ -164,8 +164,8 @@ object MapClustering {
             val (x1, y1) = TileSource.toTileXY(bounds.south, bounds.east, zoom)
             // Tile units × 256 gives pixels. abs makes the result independent of which corner
             // projects higher.
-            val spanX = abs(x1 - x0) * 256.0
-            val spanY = abs(y1 - y0) * 256.0
+            val spanX = abs(x1 - x0) * TileSource.TILE_SIZE
+            val spanY = abs(y1 - y0) * TileSource.TILE_SIZE
             // With the default fill, a 1000 px-wide view allows 820 px of span.
             if (spanX <= widthPx * fill && spanY <= heightPx * fill) return zoom
         }

@@ -76,7 +76,7 @@ object TileSource {
     /** The transparent label overlay tile at ([x],[y],[z]); null when off-range. */
     suspend fun labelTile(x: Int, y: Int, z: Int): ImageBitmap? {
         val n = 1 shl z
-        if (z !in 0..19 || y !in 0 until n) return null
+        if (z !in 0..MAX_ZOOM || y !in 0 until n) return null
         val wx = ((x % n) + n) % n
         return cached("labels2/$z/$wx/$y", labelsUrlFor(wx, y, z))
     }
@@ -176,16 +176,16 @@ object TileSource {
         val n = (1 shl zoom).toDouble()
         val (mx, my) = Mercator.project(lat, lng)          // Web-Mercator metres
         // mx spans ±20037508.34 m, so mx = 0 at zoom 1 gives x = 1.0.
-        val x = (mx + 2.0037508342789244E7) / 4.007501668557849E7 * n
-        val y = (2.0037508342789244E7 - my) / 4.007501668557849E7 * n   // y grows downward from north edge
+        val x = (mx + Mercator.HALF_CIRCUMFERENCE) / (2 * Mercator.HALF_CIRCUMFERENCE) * n
+        val y = (Mercator.HALF_CIRCUMFERENCE - my) / (2 * Mercator.HALF_CIRCUMFERENCE) * n   // y grows downward from north edge
         return x to y
     }
 
     /** Fractional tile coordinate → lat/lng at the given zoom. */
     fun fromTileXY(tx: Double, ty: Double, zoom: Int): Pair<Double, Double> {
         val n = (1 shl zoom).toDouble()
-        val mx = tx / n * 4.007501668557849E7 - 2.0037508342789244E7
-        val my = 2.0037508342789244E7 - ty / n * 4.007501668557849E7
+        val mx = tx / n * (2 * Mercator.HALF_CIRCUMFERENCE) - Mercator.HALF_CIRCUMFERENCE
+        val my = Mercator.HALF_CIRCUMFERENCE - ty / n * (2 * Mercator.HALF_CIRCUMFERENCE)
         return Mercator.unproject(mx, my)
     }
 
